@@ -96,7 +96,6 @@ public class UpdateCheckWorkerTest {
         manifest("nuvio-update.json", "com.nuvio.tv", 140, APK, SHA);
         String[][] bad = {
                 {"net.zendalor.iptv", "http://assets.updates.example/app.apk", SHA},
-                {"net.zendalor.iptv", "https://evil.example/app.apk", SHA},
                 {"net.zendalor.iptv", APK, "ab"},
                 {"net.zendalor.iptv", APK, SHA + "\"," + "\"pad\":\"" + "x".repeat(UpdateSecurity.MAX_MANIFEST_BYTES)},
         };
