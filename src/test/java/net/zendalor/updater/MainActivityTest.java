@@ -33,23 +33,24 @@ public class MainActivityTest {
 
     @Test
     public void launchSchedulesCheckPublishesChannelAndShowsTheChosenApp() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String text = screenText(new Intent());
         List<WorkInfo> works = WorkManager.getInstance(context)
                 .getWorkInfosForUniqueWork("axis-managed-app-update-check").get();
         assertEquals(1, works.size());
         assertEquals(1, new PreviewChannelHelper(context).getAllChannels().size());
-        String text = ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content))
-                .getChildAt(0)).getText().toString();
         assertTrue(text, text.contains("NUVIO"));
         assertTrue(text, text.contains("No background check has run yet."));
 
         context.getSharedPreferences(UpdateCheckWorker.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(UpdateCheckWorker.key(ManagedAppRegistry.AXIS_IPTV, "last_background_status"), "up-to-date")
                 .apply();
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("managed_app_key", "axis_iptv")).setup().get();
-        text = ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content))
-                .getChildAt(0)).getText().toString();
+        text = screenText(new Intent().putExtra("managed_app_key", "axis_iptv"));
         assertTrue(text, text.startsWith("AXIS IPTV\nLast check: up-to-date"));
+    }
+
+    private static String screenText(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getText().toString();
     }
 }
