@@ -93,8 +93,8 @@ public class UpdateCheckWorker extends Worker {
      * Gives per-app keys, e.g. "last_background_status" for Nuvio becomes
      * "last_background_status_nuvio".
      */
-    static String key(ManagedApp app, String value) {
-        return value + '_' + app.key;
+    static String key(ManagedApp app, String name) {
+        return name + '_' + app.key;
     }
 
     /**
