@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +24,9 @@ public class BackgroundUpdateSchedulerTest {
         Context context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.enqueueUniqueWork("axis-nuvio-update-check", androidx.work.ExistingWorkPolicy.KEEP,
+        workManager.enqueueUniqueWork("axis-nuvio-update-check", ExistingWorkPolicy.KEEP,
                 new OneTimeWorkRequest.Builder(UpdateCheckWorker.class)
-                        .setInitialDelay(1, java.util.concurrent.TimeUnit.HOURS).build());
+                        .setInitialDelay(1, TimeUnit.HOURS).build());
 
         BackgroundUpdateScheduler.schedule(context);
         BackgroundUpdateScheduler.schedule(context);
